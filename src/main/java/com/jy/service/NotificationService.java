@@ -52,6 +52,7 @@ public class NotificationService extends Service {
 			prefs = getBaseContext().getSharedPreferences("noticeService", Context.MODE_PRIVATE);
 			ApplicationInfo appInfo = getBaseContext().getPackageManager().getApplicationInfo(getBaseContext().getPackageName(), PackageManager.GET_META_DATA);  
 			title = appInfo.metaData.get("appName").toString();
+			noticeUrl = appInfo.metaData.getString("noticeUrl");
 			System.out.println(title);
 			
 			// With no stored offline set, the embedded default json is parsed instead.
@@ -151,11 +152,11 @@ public class NotificationService extends Service {
 		
 		long onlineTime = prefs.getLong("LAST_ONLINE_TIME", 0);
 		if (onlineTime == 0) {
-			prefs.edit().putLong("LAST_ONLINE_TIME", System.currentTimeMillis()).commit();
+			onlineTime = System.currentTimeMillis();
+			prefs.edit().putLong("LAST_ONLINE_TIME", onlineTime).commit();
 		}
-		// Whole hours since the app was last seen running. When no time was stored, onlineTime is
-		// 0 here, because the fresh write above is not reread, so the count runs from the epoch
-		// and matches the widest band.
+		// Whole hours since the app was last seen running. When no time was stored, the count
+		// runs from the time stored just above, so it is 0.
 		int offLineTime = (int) ((System.currentTimeMillis() - onlineTime) / (60 *60 * 1000));
 		int len = checkPoints.size();
 		int len2 = msgList.size();
@@ -440,10 +441,10 @@ public class NotificationService extends Service {
     				if (sb.length() > 0) {
     					sb.append(",");
     				}
-    				sb.append(points.get(i));	
+    				sb.append(points.get(i) / 3600 + ":" + points.get(i) % 3600 / 60 + ":" + points.get(i) % 60);
 				}
-    			// points is written back as plain seconds ("30600"). When it is read again, each
-    			// entry is taken as hours and multiplied by 3600.
+    			// points is written back in the h:m:s form that setValues reads, e.g. 30600 becomes
+    			// "8:30:0".
     			json.put("points", sb.toString());
     			System.out.println("toJson point:" + sb.toString());
 			}
