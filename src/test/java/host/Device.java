@@ -47,12 +47,8 @@ public class Device {
         return form;
     }
 
-    /** A file holding the text; null leaves it missing. */
     public static File file(File file, String text) throws Exception {
-        file.delete();
-        if (text != null) {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
