@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.cocos2dx.utils.PSNetwork;
 
@@ -43,7 +45,7 @@ public class LogSender extends Thread{
     private static Object object = new Object();
     private static boolean sending = false;
     
-    private static ArrayList<String> queue = new ArrayList<String>();
+    private static List<String> queue = Collections.synchronizedList(new ArrayList<String>());
     
     private static String content = "";
     private static int count = 0;
@@ -175,10 +177,10 @@ public class LogSender extends Thread{
                 // entries are dropped once log2 exceeds LOG_LIMIT_SIZE
                 if(!file.exists() || file.length()<=LOG_LIMIT_SIZE) {
                     String str = content.toString();
-                    BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log_file2, true)));
-                    out.write(str);
-                    out.flush();
-                    out.close();
+                    try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log_file2, true)))) {
+                        out.write(str);
+                        out.flush();
+                    }
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -222,20 +224,19 @@ public class LogSender extends Thread{
             // read again from log1.
             line_num += count;
             prefs.edit().putInt("log_line_num", line_num).commit();
+            // The block is done only now, so no check() or read can run before the count is saved.
+            sending = false;
+            queue_done = true;
         }
         @Override
         public void onSuccess(String content) {
-            sending = false;
-            queue_done = true;
         }
         @Override
         public void onFailure(Throwable error) {
             // This reads the static content field, which the next readFromLog clears. That cannot
-            // happen before this handler runs, because sending stays true until then and blocks
-            // any new read.
+            // happen before this handler runs, because sending stays true until onFinish, which
+            // runs after it, and blocks any new read.
             queue.add(content);
-            sending = false;
-            queue_done = true;
         }
     };
     

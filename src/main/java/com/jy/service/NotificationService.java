@@ -75,6 +75,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d(TAG, "--------------------------------------------------- Create onDestroy~");
+		messageCheckTimer.cancel();
 		stopSelf();
 		super.onDestroy();
 	}

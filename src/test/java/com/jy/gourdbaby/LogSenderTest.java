@@ -12,6 +12,7 @@ import host.GameServer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.cocos2dx.utils.PSNetwork;
 import org.junit.After;
@@ -39,7 +40,7 @@ public class LogSenderTest {
         PSNetwork.setContext(app);
         // as in a new process
         Device.setStatic(LogSender.class, "sending", false);
-        Device.setStatic(LogSender.class, "queue", new ArrayList<String>());
+        Device.setStatic(LogSender.class, "queue", Collections.synchronizedList(new ArrayList<String>()));
         server = Device.server(new File("missing"), new File("missing"));
     }
 
@@ -83,6 +84,25 @@ public class LogSenderTest {
         assertEquals(0, prefs.getInt("log_line_num", -1));
         Thread.sleep(300);
         assertEquals(2, server.logs.size());
+    }
+
+    @Test
+    public void entriesFromManyThreadsAtOnceAreAllWritten() throws Exception {
+        Device.file(log1, "being sent\r\n");
+        start("", 60, 2048, 1 << 30);
+        Thread[] game = new Thread[4];
+        for (int t = 0; t < game.length; t++) {
+            game[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    LogSender.sendContent("e");
+                }
+            });
+            game[t].start();
+        }
+        for (Thread thread : game) {
+            thread.join();
+        }
+        Device.await(() -> Device.read(log2) != null && Device.read(log2).length() == 4 * 5000 * 3);
     }
 
     @Test

@@ -23,6 +23,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -189,6 +191,15 @@ public class NotificationServiceTest {
         Device.localTime(8, 30, 30);
         tick(service);
         assertNull(shown());
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void destroyStopsTheTimer() {
+        NotificationService service = Robolectric.buildService(NotificationService.class).create().destroy().get();
+        ((Timer) Device.field(service, "messageCheckTimer")).schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1000);
     }
 
     @Test
