@@ -102,7 +102,7 @@ public class LogSenderTest {
         for (Thread thread : game) {
             thread.join();
         }
-        Device.await(() -> Device.read(log2) != null && Device.read(log2).length() == 4 * 5000 * 3);
+        Device.await(() -> log2.length() == 4 * 5000 * 3);
     }
 
     @Test
