@@ -42,7 +42,7 @@ public class LogSender extends Thread{
     private static int LOG_LIMIT_SIZE = 5*1024*1024;
     private static int BLOCK_SIZE = 2048;
     
-    private static Object object = new Object();
+    private static Object lock = new Object();
     private static boolean sending = false;
     
     private static List<String> queue = Collections.synchronizedList(new ArrayList<String>());
@@ -62,7 +62,7 @@ public class LogSender extends Thread{
     @Override
     public void run() {
         while (true) {
-            synchronized (object) {
+            synchronized (lock) {
                 try {
                     Thread.sleep(SLEEP_TIME);
                     writeToLog();
@@ -176,9 +176,8 @@ public class LogSender extends Thread{
                 File file = new File(log_file2);
                 // entries are dropped once log2 exceeds LOG_LIMIT_SIZE
                 if(!file.exists() || file.length()<=LOG_LIMIT_SIZE) {
-                    String str = content.toString();
                     try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(log_file2, true)))) {
-                        out.write(str);
+                        out.write(content.toString());
                         out.flush();
                     }
                 }
