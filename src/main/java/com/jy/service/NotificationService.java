@@ -146,10 +146,10 @@ public class NotificationService extends Service {
 	protected boolean showOffLineNotice() {
 		Calendar calendar = Calendar.getInstance();
 		int hour = calendar.get(Calendar.HOUR_OF_DAY);
-		int minus = calendar.get(Calendar.MINUTE);
+		int minute = calendar.get(Calendar.MINUTE);
 		// The clock time is packed as hhmm, e.g. 20:15 becomes 2015, so it can be compared with
 		// the t1/t2 bounds of each check point, which are inclusive.
-		int t = hour *100 + minus;
+		int t = hour *100 + minute;
 		
 		long onlineTime = prefs.getLong("LAST_ONLINE_TIME", 0);
 		if (onlineTime == 0) {
@@ -275,9 +275,8 @@ public class NotificationService extends Service {
 	
 	protected void checkServerMessage(int type) {
 		// Nothing is sent while noticeUrl is null.
-		final String url = this.noticeUrl;
 		try {
-			if (url != null) {
+			if (noticeUrl != null) {
 				RequestParams params = new RequestParams();
 				if (type == 0 ) {
 					params.put("type", "0");
@@ -327,17 +326,17 @@ public class NotificationService extends Service {
 		if (onLineMsg.points.size() > 0) {
 			Calendar calendar = Calendar.getInstance();
 			int hour = calendar.get(Calendar.HOUR_OF_DAY);
-			int minus = calendar.get(Calendar.MINUTE);
+			int minute = calendar.get(Calendar.MINUTE);
 			int sec = calendar.get(Calendar.SECOND);
-			int s = hour*3600 + minus * 60 + sec;
+			int s = hour*3600 + minute * 60 + sec;
 			boolean found = false;
 			for (int i = 0;i<onLineMsg.points.size();i++) {
 				System.out.println("s:" + s + ", p:" + onLineMsg.points.get(i));
 				// Positive seconds since this point, in ms, up to one timer period (30 s): a point
 				// fires only on the first tick after it. Example: point 08:30:00 and tick at
 				// 08:30:12 gives 12000, which fires.
-				int  abs = (s - onLineMsg.points.get(i))*1000;
-				if (abs > 0 && abs <= SERVER_TIME_INTERVAL) {
+				int  sincePoint = (s - onLineMsg.points.get(i))*1000;
+				if (sincePoint > 0 && sincePoint <= SERVER_TIME_INTERVAL) {
 					found = true;
 					break;
 				}
