@@ -228,9 +228,6 @@ public class LogSender extends Thread{
             queue_done = true;
         }
         @Override
-        public void onSuccess(String content) {
-        }
-        @Override
         public void onFailure(Throwable error) {
             // This reads the static content field, which the next readFromLog clears. That cannot
             // happen before this handler runs, because sending stays true until onFinish, which
